@@ -2,7 +2,9 @@ package oms.dataconnection.helper.httpget;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Vector;
 
 import oms.dataconnection.helper.httpget.subcontent.HttpEntity;
@@ -34,7 +36,8 @@ public class DataConnectionSubcontent extends DataHttp
 	{
 		super.getResponseBody();
 		
-		String contenttype_lowcase = content_type.toLowerCase()  ;
+		// A response without a Content-Type is not multipart.
+		String contenttype_lowcase = content_type == null ? "" : content_type.toLowerCase()  ;
 		
 		if( !contenttype_lowcase.startsWith("multipart/") )
 		{
@@ -52,8 +55,34 @@ public class DataConnectionSubcontent extends DataHttp
 			return ;
 		}
 		
-		// Skips the 9 characters of "boundary=" and keeps everything after them as the boundary.
+		// Skips the 9 characters of "boundary=". A quoted boundary ends at its closing quote, a bare
+		// one at the next parameter.
 		String boundary = content_type.substring(index + 9) ;
+		if( boundary.startsWith("\"") && boundary.indexOf('"', 1) > 0 )
+		{
+			boundary = boundary.substring(1, boundary.indexOf('"', 1)) ;
+		}
+		else if( boundary.indexOf(';') >= 0 )
+		{
+			boundary = boundary.substring(0, boundary.indexOf(';')).trim() ;
+		}
+		
+		// A gzip or deflate body is decoded first, so the parts are searched in the plain bytes;
+		// content_encoding is cleared because body no longer holds the encoded bytes.
+		InputStream is = getResponseInputStream(null) ;
+		if( is != null )
+		{
+			ByteArrayOutputStream os = new ByteArrayOutputStream() ;
+			byte[] tmp = new byte[4096] ;
+			int len_read = is.read(tmp) ;
+			while( len_read >= 0 )
+			{
+				os.write(tmp, 0, len_read) ;
+				len_read = is.read(tmp) ;
+			}
+			body = os.toByteArray() ;
+			content_encoding = null ;
+		}
 		
 		getContentArray(boundary) ;
 	}

@@ -54,7 +54,8 @@ public class HttpGetTest
 		{
 			request_headers = exchange.getRequestHeaders() ;
 			request_uri = exchange.getRequestURI().toString() ;
-			exchange.getResponseHeaders().set("Content-Type", type) ;
+			if( type != null )
+				exchange.getResponseHeaders().set("Content-Type", type) ;
 			if( encoding != null )
 				exchange.getResponseHeaders().set("Content-Encoding", encoding) ;
 			exchange.sendResponseHeaders(status, chunked ? 0 : response.length) ;
@@ -171,27 +172,47 @@ public class HttpGetTest
 	@Test
 	public void multipartFillsContent() throws Exception
 	{
-		type = "multipart/mixed; boundary=XyZ" ;
-		response = ("--XyZ\r\nContent-Type: text/plain\r\nContent-Id: <a>\r\nContent-Length: 4\r\n\r\n"
+		String plain = "--XyZ\r\nContent-Type: text/plain\r\nContent-Id: <a>\r\nContent-Length: 4\r\n\r\n"
 				+ "one\n\r\n--XyZ\r\nContent-Type: image/png\r\nContent-Id: <b>\r\n\r\n"
-				+ "two\r\n--XyZ--\r\n").getBytes() ;
-		DataConnectionSubcontent multi = new DataConnectionSubcontent(base + "/m", null, null) ;
-		multi.connect() ;
+				+ "two\r\n--XyZ--\r\n" ;
+		ByteArrayOutputStream deflate = new ByteArrayOutputStream() ;
+		try( OutputStream os = new DeflaterOutputStream(deflate) )
+		{
+			os.write(plain.getBytes()) ;
+		}
+		// Bare, quoted or followed by a parameter, the boundary is XyZ; the last body is deflated.
+		String[] types = { "multipart/mixed; boundary=XyZ", "multipart/related; boundary=\"XyZ\"; type=\"text/plain\"",
+				"multipart/mixed; boundary=XyZ ; charset=x", "multipart/mixed; boundary=XyZ" } ;
+		for( String t : types )
+		{
+			type = t ;
+			encoding = (t == types[3]) ? "deflate" : null ;
+			response = (t == types[3]) ? deflate.toByteArray() : plain.getBytes() ;
+			DataConnectionSubcontent multi = new DataConnectionSubcontent(base + "/m", null, null) ;
+			multi.connect() ;
+			
+			assertEquals(2, multi.content.length) ;
+			assertEquals("text/plain", multi.content[0].type) ;
+			assertEquals("<a>", multi.content[0].id) ;
+			assertArrayEquals("one\n".getBytes(), multi.content[0].data) ;
+			assertEquals("image/png", multi.content[1].type) ;
+			assertEquals("<b>", multi.content[1].id) ;
+			assertArrayEquals("two".getBytes(), multi.content[1].data) ;
+			assertEquals(plain, multi.getResponseString()) ;
+		}
 		
-		assertEquals(2, multi.content.length) ;
-		assertEquals("text/plain", multi.content[0].type) ;
-		assertEquals("<a>", multi.content[0].id) ;
-		assertArrayEquals("one\n".getBytes(), multi.content[0].data) ;
-		assertEquals("image/png", multi.content[1].type) ;
-		assertEquals("<b>", multi.content[1].id) ;
-		assertArrayEquals("two".getBytes(), multi.content[1].data) ;
-		
-		type = "text/plain" ;
-		multi = new DataConnectionSubcontent(base + "/t", null, null) ;
-		multi.connect() ;
-		assertNull(multi.content) ;
+		// Not multipart, or no Content-Type at all: content stays unset.
+		encoding = null ;
+		response = plain.getBytes() ;
+		for( String t : new String[] { "text/plain", null } )
+		{
+			type = t ;
+			DataConnectionSubcontent multi = new DataConnectionSubcontent(base + "/t", null, null) ;
+			multi.connect() ;
+			assertNull(multi.content) ;
+			assertArrayEquals(plain.getBytes(), multi.body) ;
+		}
 	}
-	
 	@Test
 	public void otherStatusThrowsAndFinalizeClosesOnce() throws Exception
 	{
@@ -235,8 +256,11 @@ public class HttpGetTest
 		assertEquals(-1, new HttpEntity().parse(body, 0, header, "Other")) ;
 		assertEquals(2, HttpEntity.match("ab--".getBytes(), 0, "--".getBytes())) ;
 		
-		header.parse("Content-Transfer-Encoding: BINARY\r\n\r\n".getBytes(), 0) ;
-		assertEquals(4, new HttpEntity().parse(body, 0, header, "XyZ")) ;
+		for( String identity : new String[] { "BINARY", "7bit", "8bit" } )
+		{
+			header.parse(("Content-Transfer-Encoding: " + identity + "\r\n\r\n").getBytes(), 0) ;
+			assertEquals(4, new HttpEntity().parse(body, 0, header, "XyZ")) ;
+		}
 		header.parse("Content-Transfer-Encoding: base64\r\n\r\n".getBytes(), 0) ;
 		assertEquals(-1, new HttpEntity().parse(body, 0, header, "XyZ")) ;
 	}

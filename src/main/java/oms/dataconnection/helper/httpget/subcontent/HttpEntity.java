@@ -53,11 +53,13 @@ public class HttpEntity
 			return -1 ;
 		}
 		
-		// Any transfer encoding other than binary fails the part, which ends the whole multipart
-		// loop.
+		// Any transfer encoding other than the identity ones (binary, 7bit, 8bit) fails the part,
+		// which ends the whole multipart loop.
 		String transfer_encoding = header.getHeader("Content-Transfer-Encoding") ;
 		if( transfer_encoding != null && 
-				(transfer_encoding.compareToIgnoreCase("binary") != 0) )
+				(transfer_encoding.compareToIgnoreCase("binary") != 0)
+				&& (transfer_encoding.compareToIgnoreCase("7bit") != 0)
+				&& (transfer_encoding.compareToIgnoreCase("8bit") != 0) )
 		{
 			return -1 ; // not supported
 		}

@@ -186,12 +186,12 @@ public class HttpHeader
 			value = "" ;
 		}
 		
-		// Consumes at most two line-end bytes, enough for one CRLF.
-		if( index_2 < body.length && markCharacter(body[index_2]) == MC_CR_OR_LF )
+		// Consumes one line end: CRLF, or a bare CR or LF.
+		if( index_2 < body.length && body[index_2] == '\r' )
 		{
 			index_2 ++ ;
 		}
-		if( index_2 < body.length && markCharacter(body[index_2]) == MC_CR_OR_LF )
+		if( index_2 < body.length && body[index_2] == '\n' )
 		{
 			index_2 ++ ;
 		}
@@ -217,11 +217,11 @@ public class HttpHeader
 				value += (new String(body, index_line_begin, index_2 - index_line_begin)) ;
 			}
 			
-			if( index_2 < body.length && markCharacter(body[index_2]) == MC_CR_OR_LF )
+			if( index_2 < body.length && body[index_2] == '\r' )
 			{
 				index_2 ++ ;
 			}
-			if( index_2 < body.length && markCharacter(body[index_2]) == MC_CR_OR_LF )
+			if( index_2 < body.length && body[index_2] == '\n' )
 			{
 				index_2 ++ ;
 			}
