@@ -183,11 +183,11 @@ public class HttpGetTest
 		// Bare, quoted or followed by a parameter, the boundary is XyZ; the last body is deflated.
 		String[] types = { "multipart/mixed; boundary=XyZ", "multipart/related; boundary=\"XyZ\"; type=\"text/plain\"",
 				"multipart/mixed; boundary=XyZ ; charset=x", "multipart/mixed; boundary=XyZ" } ;
-		for( String t : types )
+		for( int i = 0 ; i < types.length ; i++ )
 		{
-			type = t ;
-			encoding = (t == types[3]) ? "deflate" : null ;
-			response = (t == types[3]) ? deflate.toByteArray() : plain.getBytes() ;
+			type = types[i] ;
+			encoding = (i == 3) ? "deflate" : null ;
+			response = (i == 3) ? deflate.toByteArray() : plain.getBytes() ;
 			DataConnectionSubcontent multi = new DataConnectionSubcontent(base + "/m", null, null) ;
 			multi.connect() ;
 			
@@ -213,6 +213,7 @@ public class HttpGetTest
 			assertArrayEquals(plain.getBytes(), multi.body) ;
 		}
 	}
+	
 	@Test
 	public void otherStatusThrowsAndFinalizeClosesOnce() throws Exception
 	{
