@@ -306,7 +306,7 @@ public class DataHttp implements DataConnection
 		
 		InputStream is = getResponseInputStream(charset) ;
 		
-		byte[] body_deflate = body ;
+		byte[] body_decoded = body ;
 
 		if( is != null )
 		{
@@ -340,7 +340,7 @@ public class DataHttp implements DataConnection
 				e.printStackTrace();
 			}
 			
-			body_deflate = os.toByteArray() ;
+			body_decoded = os.toByteArray() ;
 		}
 		
 		String ret = null ;
@@ -348,7 +348,7 @@ public class DataHttp implements DataConnection
 		{
 			try
 			{
-				ret = new String(body_deflate, charset) ;
+				ret = new String(body_decoded, charset) ;
 			}
 			catch(UnsupportedEncodingException e)
 			{
@@ -361,7 +361,7 @@ public class DataHttp implements DataConnection
 		// unsupported.
 		if( ret == null )
 		{
-			ret = new String(body_deflate) ;
+			ret = new String(body_decoded) ;
 		}
 
 		return ret ;
