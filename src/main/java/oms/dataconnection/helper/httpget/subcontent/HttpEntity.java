@@ -20,7 +20,7 @@ public class HttpEntity
 		id = header.getHeader("Content-Id") ;
 		
 		int length = -1 ;
-		int index_2 ;
+		int index_data_end ;
 		
 		String str_length = header.getHeader("Content-Length") ;
 		if( str_length != null )
@@ -37,18 +37,18 @@ public class HttpEntity
 		
 		if( length > 0 )
 		{
-			index_2 = index + length ;
+			index_data_end = index + length ;
 		}
 		else
 		{
-			index_2 = match(body, index, ("\r\n--" + boundary).getBytes()) ;
-			if( index_2 >= 0 )
+			index_data_end = match(body, index, ("\r\n--" + boundary).getBytes()) ;
+			if( index_data_end >= 0 )
 			{
-				length = index_2 - index ;
+				length = index_data_end - index ;
 			}
 		}
 		
-		if( index_2 < 0 || index_2 > body.length )
+		if( index_data_end < 0 || index_data_end > body.length )
 		{
 			return -1 ;
 		}
@@ -81,20 +81,20 @@ public class HttpEntity
 	public static int match(byte[] body, int index, byte[] match)
 	{
 		int len = body.length ;
-		int len_2 = match.length ;
+		int len_match = match.length ;
 		
 		// The bound keeps k inside body. With 10 bytes and a 4-byte pattern, the last start tried
 		// is 6.
-		for( int i = index, i_len = (len - len_2 + 1) ; i < i_len; i++ )
+		for( int i = index, i_len = (len - len_match + 1) ; i < i_len; i++ )
 		{
 			int j = 0 ;
 			int k = i ;
-			while( j < len_2 && body[k] == match[j] )
+			while( j < len_match && body[k] == match[j] )
 			{
 				k++ ;
 				j++ ;
 			}
-			if( j == len_2) // all match
+			if( j == len_match) // all match
 			{
 				return i ;
 			}
@@ -108,14 +108,14 @@ public class HttpEntity
 		// Returns false when fewer bytes remain than the pattern holds, including when index is
 		// past the end.
 		int len = body.length - index ;
-		int len_2 = match.length ;
+		int len_match = match.length ;
 		
-		if( len < len_2 )
+		if( len < len_match )
 		{
 			return false ;
 		}
 		
-		for( int i = 0 ; i < len_2; i++ )
+		for( int i = 0 ; i < len_match; i++ )
 		{
 			if( match[i] != body[i + index] )
 				return false ;
