@@ -140,46 +140,46 @@ public class HttpHeader
 		}
 		
 		int index_line_begin = index ;
-		int index_2 = index_line_begin ;
+		int index_end = index_line_begin ;
 		
-		while( index_2 < body.length 
-				&& markCharacter(body[index_2]) == 0 )
+		while( index_end < body.length 
+				&& markCharacter(body[index_end]) == 0 )
 		{
-			index_2 ++ ;
+			index_end ++ ;
 		}
 		
-		if( index_2 > index_line_begin )
+		if( index_end > index_line_begin )
 		{
-			title = new String(body, index_line_begin, index_2 - index_line_begin) ;
+			title = new String(body, index_line_begin, index_end - index_line_begin) ;
 		}
 		
 		// Skips to the colon or the line end; the next loop then skips the colon and blanks up to
 		// the value.
-		while( index_2 < body.length 
-				&& markCharacter(body[index_2]) != MC_COLON
-				&& markCharacter(body[index_2]) != MC_CR_OR_LF )
+		while( index_end < body.length 
+				&& markCharacter(body[index_end]) != MC_COLON
+				&& markCharacter(body[index_end]) != MC_CR_OR_LF )
 		{
-			index_2 ++ ;
+			index_end ++ ;
 		}
 		
-		while( index_2 < body.length 
-				&& markCharacter(body[index_2]) != 0
-				&& markCharacter(body[index_2]) != MC_CR_OR_LF )
+		while( index_end < body.length 
+				&& markCharacter(body[index_end]) != 0
+				&& markCharacter(body[index_end]) != MC_CR_OR_LF )
 		{
-			index_2 ++ ;
+			index_end ++ ;
 		}
 		
-		int index_value = index_2 ;
+		int index_value = index_end ;
 		
-		while( index_2 < body.length 
-				&& markCharacter(body[index_2]) != MC_CR_OR_LF )
+		while( index_end < body.length 
+				&& markCharacter(body[index_end]) != MC_CR_OR_LF )
 		{
-			index_2 ++ ;
+			index_end ++ ;
 		}
 		
-		if( index_2 > index_value )
+		if( index_end > index_value )
 		{
-			value = new String(body, index_value, index_2 - index_value) ;
+			value = new String(body, index_value, index_end - index_value) ;
 		}
 		else
 		{
@@ -187,49 +187,49 @@ public class HttpHeader
 		}
 		
 		// Consumes one line end: CRLF, or a bare CR or LF.
-		if( index_2 < body.length && body[index_2] == '\r' )
+		if( index_end < body.length && body[index_end] == '\r' )
 		{
-			index_2 ++ ;
+			index_end ++ ;
 		}
-		if( index_2 < body.length && body[index_2] == '\n' )
+		if( index_end < body.length && body[index_end] == '\n' )
 		{
-			index_2 ++ ;
+			index_end ++ ;
 		}
 		
 		// continuation lines start with blanks
-		while( index_2 < body.length && markCharacter(body[index_2]) == MC_PRINT )
+		while( index_end < body.length && markCharacter(body[index_end]) == MC_PRINT )
 		{
-			while( index_2 < body.length && markCharacter(body[index_2]) == MC_PRINT )
+			while( index_end < body.length && markCharacter(body[index_end]) == MC_PRINT )
 			{
-				index_2 ++ ;
+				index_end ++ ;
 			}
 			
-			index_line_begin = index_2 ;
+			index_line_begin = index_end ;
 						
-			while( index_2 < body.length && markCharacter(body[index_2]) != MC_CR_OR_LF )
+			while( index_end < body.length && markCharacter(body[index_end]) != MC_CR_OR_LF )
 			{
-				index_2 ++ ;
+				index_end ++ ;
 			}
 			
-			if( index_2 > index_line_begin )
+			if( index_end > index_line_begin )
 			{
 				// Continuation text is appended with its leading blanks dropped and no separator.
-				value += (new String(body, index_line_begin, index_2 - index_line_begin)) ;
+				value += (new String(body, index_line_begin, index_end - index_line_begin)) ;
 			}
 			
-			if( index_2 < body.length && body[index_2] == '\r' )
+			if( index_end < body.length && body[index_end] == '\r' )
 			{
-				index_2 ++ ;
+				index_end ++ ;
 			}
-			if( index_2 < body.length && body[index_2] == '\n' )
+			if( index_end < body.length && body[index_end] == '\n' )
 			{
-				index_2 ++ ;
+				index_end ++ ;
 			}
 		}
 		
 		if( title != null )
 			map_header.put(title, value) ;
 		
-		return index_2 - index ;
+		return index_end - index ;
 	}
 }
