@@ -128,11 +128,11 @@ public class DataConnectionSubcontent extends DataHttp
 			}
 		}
 		
-		byte[] tmp = ("--" + boundary).getBytes() ;
+		byte[] delimiter = ("--" + boundary).getBytes() ;
 		
-		if( HttpEntity.beginwith(body, index, tmp) )
+		if( HttpEntity.beginwith(body, index, delimiter) )
 		{
-			index += tmp.length ;
+			index += delimiter.length ;
 			
 			// "--" right after the boundary is the closing delimiter.
 			if( HttpEntity.beginwith(body, index, "--".getBytes()) )
@@ -157,12 +157,12 @@ public class DataConnectionSubcontent extends DataHttp
 		if( index < 0 )
 			return index ;
 		
-		HttpEntity content = new HttpEntity() ;
-		index = content.parse(body, index, header, boundary) ;
+		HttpEntity entity = new HttpEntity() ;
+		index = entity.parse(body, index, header, boundary) ;
 		if( index < 0 )
 			return index ;
 		
-		v.add(content) ;
+		v.add(entity) ;
 		
 		return index ;
 	}
